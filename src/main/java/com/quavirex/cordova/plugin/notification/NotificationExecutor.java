@@ -249,6 +249,8 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every run
         // instead of creating a new one.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, ClickActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        // Dismissing the notification hands the trigger's options on to the ClearReceiver.
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, com.quavirex.cordova.plugin.localnotification.ClearReceiver.class).putExtras(intent), PendingIntent.FLAG_UPDATE_CURRENT);
         //Debe existir un archivo en platforms/android/res/layout con el nombre notification_view.xml
         int notificationLayout = context.getResources().getIdentifier("notification_view", "layout", context.getPackageName());
         RemoteViews contentView = new RemoteViews(context.getPackageName(), notificationLayout);
@@ -276,6 +278,7 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
                     .setContent(contentView)
                     .setAutoCancel(true)
                     .setContentIntent(resultPendingIntent)
+                    .setDeleteIntent(deletePendingIntent)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             notification = builder.build();
         }else {
@@ -284,6 +287,7 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
                     .setContent(contentView)
                     .setAutoCancel(true)
                     .setContentIntent(resultPendingIntent)
+                    .setDeleteIntent(deletePendingIntent)
                     .setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
             notification = builder.build();
         }
