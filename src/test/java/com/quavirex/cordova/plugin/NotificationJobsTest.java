@@ -47,6 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaWebView;
 import org.junit.AfterClass;
@@ -156,7 +157,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void nothingIsPostedWhenTheForecastHasNoEntryForTodayOrFails() throws Exception {
+    public void nothingIsPostedWhenTheForecastHasNoEntryForTodayFailsOrIsLate() throws Exception {
         grantAndLocateDevice(-0.2, -78.5);
         HttpServer staleServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         staleServer.createContext("/", exchange -> {
@@ -176,6 +177,22 @@ public class NotificationJobsTest {
         staleServer.stop(0);
         trigger(OPTIONS_EN_C);
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServer.createContext("/", exchange -> {
+            try {
+                Thread.sleep(7000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        slowServer.start();
+        useForecastServer(slowServer);
+        long start = System.nanoTime();
+        trigger(OPTIONS_EN_C);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(6));
+        slowServer.stop(0);
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Asynchronous task executed when a trigger is activated. Gets
@@ -113,9 +114,10 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
             try {
                 PullForecastTask task = new PullForecastTask(latT, lonT);
                 AsyncTask<String, Void, ForecastSummary> result = task.execute();
-                // get() blocks this thread until doInBackground returns. A null result means the
+                // get() blocks this thread, which is the main thread, until doInBackground returns
+                // or 5 seconds pass. A null result or the TimeoutException caught below means the
                 // forecast request failed.
-                ForecastSummary forecastSummary = result.get();
+                ForecastSummary forecastSummary = result.get(5, TimeUnit.SECONDS);
                 // If we could get the forecast, show the notification
                 if (forecastSummary != null) {
                     Log.d(TAG, "Forecast summary: " + forecastSummary);
