@@ -37,6 +37,12 @@ public class GoogleApiClient {
         });
     }
 
+    /**
+     * The stand-in holds no connection to a service, so there is nothing to release.
+     */
+    public void disconnect() {
+    }
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 

@@ -138,6 +138,7 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
 
         // This must be reached on every path after goAsync. Forecast errors are caught above so
         // they cannot skip it.
+        googleApiClient.disconnect();
         asyncResult.finish();
     }
 
