@@ -97,7 +97,7 @@ public class ConditionsResourceLoader {
                     result.setI18NMax(getI18NLabel(i18NJSON, "max"));
                 }
 
-                JSONObject dailyJSON = conditionsJSON.optJSONObject("daily");
+                JSONObject dailyJSON = conditionsJSON.getJSONObject("daily");
 
                 String dailyJSONPNG = dailyJSON.optString("day");
 
