@@ -57,13 +57,10 @@ public class ConditionsResourceLoader {
         SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(new com.luckycatlabs
                 .sunrisesunset.dto.Location(latitude, longitude), now.getTimeZone());
 
-        int currentHour = now.get(Calendar.HOUR_OF_DAY);
-        int sunrise = calculator.getOfficialSunriseCalendarForDate(now).get(Calendar
-                .HOUR_OF_DAY);
-        int sunset = calculator.getOfficialSunsetCalendarForDate(now).get(Calendar
-                .HOUR_OF_DAY);
+        Calendar sunrise = calculator.getOfficialSunriseCalendarForDate(now);
+        Calendar sunset = calculator.getOfficialSunsetCalendarForDate(now);
 
-        return currentHour >= sunrise && currentHour <= sunset;
+        return now.compareTo(sunrise) >= 0 && now.compareTo(sunset) <= 0;
     }
 
     private Result loadResources(boolean isDay) {
