@@ -53,7 +53,9 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
     private final Locale locale;
     @Nullable
     private final TemperatureUnits temperatureUnits;
-    private Context context;    private GoogleApiClient googleApiClient;    private Intent intent;
+    private Context context;
+    private GoogleApiClient googleApiClient;
+    private Intent intent;
     private BroadcastReceiver.PendingResult asyncResult;
     private static final String SHARED_PREFS = "LocationSettings"; //cache
     /**
@@ -68,7 +70,11 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
         this.asyncResult = asyncResult;
         this.locale = locale;
         this.temperatureUnits = temperatureUnits;
-        googleApiClient = new GoogleApiClient.Builder(context)            .addConnectionCallbacks(this)            .addOnConnectionFailedListener(this)            .addApi(LocationServices.API)            .build();
+        googleApiClient = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
         googleApiClient.connect();
     }
 
@@ -92,7 +98,8 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
             }
         }else{
             // Fall back to the cached location
-            SharedPreferences myPrefs = context                .getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+            SharedPreferences myPrefs = context
+                    .getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editorO = myPrefs.edit();
             // Missing keys give a null name and zero coordinates, and a null name means no
             // forecast is requested below.
