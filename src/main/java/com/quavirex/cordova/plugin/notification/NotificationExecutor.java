@@ -210,8 +210,7 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
             locationNameBuilder.append(city);
         }
         // An address with none of the city fields gives null rather than an empty string.
-        String locationName = locationNameBuilder.length() > 0 ? locationNameBuilder.toString() : null;
-        return locationName;
+        return locationNameBuilder.length() > 0 ? locationNameBuilder.toString() : null;
     }
 
     /**
@@ -236,16 +235,11 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
      * Get the last know location. If it's null, try to get it from the LocationManager.
      */
     private Location getLastKnownLocation() {
-        Location locationFromFusedLocationsAPI = null;
-        Location locationFromLocationManager = null;
-
         // First try to get the location from the Fused Locations API
-        locationFromFusedLocationsAPI = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-        Location location = locationFromFusedLocationsAPI != null ? locationFromFusedLocationsAPI : null;
+        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (location == null) {
             // Otherwise try to get it from the LocationManager
-            locationFromLocationManager = Utils.getDeviceProvidedLocation(context);
-            location = locationFromLocationManager != null ? locationFromLocationManager : null;
+            location = Utils.getDeviceProvidedLocation(context);
         }
         return location;
     }
@@ -341,9 +335,8 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
         }
         // Example: "Sunny", "Min", "Max", 12 and 20 give "Sunny, Min: <b> 12°</b> Max: <b>
         // 20°</b>", which the caller renders through Html.fromHtml.
-        final String FORECAST_TEXT2 = label + ", " + min + ": <b> " + minTemp
+        return label + ", " + min + ": <b> " + minTemp
                 + "°</b> " + max + ": <b> " + maxTemp + "°</b>";
-        return FORECAST_TEXT2;
     }
     @TargetApi(Build.VERSION_CODES.M)
     private Icon getTaskbarIcon(String title){
@@ -367,7 +360,7 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
 
         // Stretches or squeezes the text to the width minus 4dp. Example: 48 px minus 8 px leaves
         // 40 px, so text 50 px wide is scaled by 0.8.
-        float xScale = (width_px - 4 * metrics.density) / (float) bounds.width() ;
+        float xScale = (width_px - 4 * metrics.density) / bounds.width();
 
         tpaint.setTextScaleX(xScale);//24dp total with 2dp padding
 
