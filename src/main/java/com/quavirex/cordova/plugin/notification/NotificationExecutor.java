@@ -83,16 +83,16 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
         // Get the last known location
         Location location = getLastKnownLocation();
         String locationName;
-        float latT;
-        float lonT;
+        float latitude;
+        float longitude;
         // Try to get the location's name using the Geocoder
         if (location != null) {
             Log.d(TAG, "Location resolved to: " + location.getLatitude() + " (lat) and " + location.getLongitude() + " (lon)");
             locationName = getLocationName(location);
             // Coordinates are narrowed to float to match the cached "lat" and "lng" values, which
             // SharedPreferences holds as floats.
-            latT=(float) location.getLatitude();
-            lonT=(float) location.getLongitude();
+            latitude=(float) location.getLatitude();
+            longitude=(float) location.getLongitude();
             if (locationName != null) {
                 Log.d(TAG, "Location name resolved to: " + locationName);
             }
@@ -100,18 +100,18 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
             // Fall back to the cached location
             SharedPreferences myPrefs = context
                     .getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editorO = myPrefs.edit();
+            SharedPreferences.Editor editor = myPrefs.edit();
             // Missing keys give a null name and zero coordinates, and a null name means no
             // forecast is requested below.
             locationName  = myPrefs.getString("name", null);
-            latT  = myPrefs.getFloat("lat", 0);
-            lonT  = myPrefs.getFloat("lng", 0);
+            latitude  = myPrefs.getFloat("lat", 0);
+            longitude  = myPrefs.getFloat("lng", 0);
             // With nothing cached this stores {"name": "null", "lat": 0.0, "lng": 0.0, "id": 0,
             // "timeoffset": 0}, because %s prints null as the word null.
             String dictionary=String.format("{\"name\": \"%s\", \"lat\": %s, \"lng\": %s, \"id\": %s, \"timeoffset\": %s}",
-                    locationName,latT,lonT,myPrefs.getLong("id", 0) ,myPrefs.getLong("timeoffset", 0));
-            editorO.putString("sendExtra", dictionary);
-            editorO.apply();
+                    locationName,latitude,longitude,myPrefs.getLong("id", 0) ,myPrefs.getLong("timeoffset", 0));
+            editor.putString("sendExtra", dictionary);
+            editor.apply();
         }
 
         // A forecast is requested only when a name is known, from the Geocoder or the cache.
@@ -119,7 +119,7 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
         if (locationName != null) {//send to the forecast calculator module
             Log.d(TAG, "Location name resolved to: " + locationName);
             try {
-                PullForecastTask task = new PullForecastTask(latT, lonT);
+                PullForecastTask task = new PullForecastTask(latitude, longitude);
                 AsyncTask<String, Void, ForecastSummary> result = task.execute();
                 // get() blocks this thread, which is the main thread, until doInBackground returns
                 // or 5 seconds pass. A null result or the TimeoutException caught below means the
@@ -129,7 +129,7 @@ public class NotificationExecutor implements GoogleApiClient.ConnectionCallbacks
                 if (forecastSummary != null) {
                     Log.d(TAG, "Forecast summary: " + forecastSummary);
                     //here goes the internacionalization
-                    ConditionsResourceLoader conditionsResourceLoader = new ConditionsResourceLoader(context, locale, forecastSummary.getConditions(),latT,lonT);
+                    ConditionsResourceLoader conditionsResourceLoader = new ConditionsResourceLoader(context, locale, forecastSummary.getConditions(),latitude,longitude);
                     ConditionsResourceLoader.Result loadedResources = conditionsResourceLoader.get();
                     // The notification needs both a bitmap and a label. Without them nothing is
                     // shown, but the broadcast is still finished below.
