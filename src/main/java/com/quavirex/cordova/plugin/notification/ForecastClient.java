@@ -87,15 +87,14 @@ public class ForecastClient {
         String forecastResult = null;
 
         try {
-            URL url = new URL("http://forecast.example/api/get/currentForecast?lat=" + this.lat + "&" + "lon=" + this.lon);
+            URL url = new URL("http://forecast.example/api/get/currentForecast?lat=" + this.lat + "&lon=" + this.lon);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", "application/json");
 
-            if (conn.getResponseCode() == 200) {
-                BufferedReader br;
-                br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder result = new StringBuilder();
 
                 String output;
